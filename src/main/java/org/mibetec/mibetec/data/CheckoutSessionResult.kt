@@ -1,0 +1,10 @@
+package org.mibetec.mibetec.data
+
+/** Outcome of creating a checkout session. */
+data class CheckoutSessionResult(
+    val url: String? = null,
+    val alreadyPremium: Boolean = false,
+    val plan: PremiumPlan? = null,
+    val usePortal: Boolean = false,
+    val errorKey: String? = null,
+)
