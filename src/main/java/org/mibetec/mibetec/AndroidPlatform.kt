@@ -8,19 +8,69 @@
  */
 package org.mibetec.mibetec
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
+import android.net.Uri
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
+import org.mibetec.mibetec.data.PdfExportResult
 import org.mibetec.mibetec.data.StudySheet
+import org.mibetec.mibetec.platform.Platform
+
+/**
+ * [Platform] of the Android app: sign-in runs in the browser and comes back through
+ * [MainActivity] as a mibetec:// redirect; files live in the app's own folders.
+ */
+class AndroidPlatform(private val activity: Activity) : Platform {
+    /** The sign-in waiting for its redirect; set on the sync worker, taken on the main thread. */
+    @Volatile
+    private var pendingOAuth: ((String?) -> Unit)? = null
+
+    override fun startOAuth(
+        doneTitle: String,
+        doneBody: String,
+        authorizeUrl: (redirectUri: String) -> String,
+        onResult: (callbackUrl: String?) -> Unit,
+    ) {
+        val url = authorizeUrl(REDIRECT_URI)
+        pendingOAuth = onResult
+        activity.runOnUiThread { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+    }
+
+    override fun cancelOAuth() {
+        pendingOAuth = null
+    }
+
+    /** Hands the redirect URL to the pending sign-in, once. */
+    fun completeOAuth(callbackUrl: String) {
+        val onResult = pendingOAuth ?: return
+        pendingOAuth = null
+        onResult(callbackUrl)
+    }
+
+    override fun videoAudioCacheDir(): File? = File(activity.cacheDir, "video-audio")
+
+    override fun exportStudySheetPdf(sheet: StudySheet): PdfExportResult = runCatching {
+        val file = File(activity.filesDir, "${sheet.fileSlug}.pdf")
+        writeAndroidPdf(sheet, file)
+        PdfExportResult(ok = true, detail = file.absolutePath)
+    }.getOrElse { PdfExportResult(ok = false, detail = it.message.orEmpty()) }
+
+    companion object {
+        const val REDIRECT_SCHEME = "mibetec"
+        const val REDIRECT_URI = "$REDIRECT_SCHEME://auth-callback"
+    }
+}
 
 /**
  * Vykreslí [StudySheet] do PDF o velikosti A4 pomocí Android nativního [PdfDocument].

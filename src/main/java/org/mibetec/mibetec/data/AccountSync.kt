@@ -12,7 +12,11 @@ package org.mibetec.mibetec.data
 
 import java.net.HttpURLConnection
 import java.net.URI
+import java.net.URLDecoder
 import java.net.URLEncoder
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
 import java.util.ArrayList
 import java.util.HashSet
 import java.util.concurrent.ExecutorService
@@ -667,14 +671,14 @@ class AccountSync(
                     val premium = row.optBoolean("is_premium", false)
                     entries.add(
                         LeaderboardEntry(
-                            userId = userId,
-                            displayName = name,
+                            id = userId,
+                            name = name,
                             xp = xpValue,
                             exercisesDone = done,
                             streak = streakValue,
                             bestStreak = bestValue,
                             isPremium = premium,
-                            isMe = currentUserId.isNotEmpty() && userId == currentUserId,
+                            isCurrentUser = currentUserId.isNotEmpty() && userId == currentUserId,
                         ),
                     )
                 }
@@ -1099,11 +1103,11 @@ class AccountSync(
         return AccountState(
             status = status,
             userDisplay = prefs.getString(KEY_USER_DISPLAY, "").orEmpty(),
-            signedIn = prefs.getString(KEY_ACCESS_TOKEN, "").orEmpty().isNotEmpty() &&
+            isSignedIn = prefs.getString(KEY_ACCESS_TOKEN, "").orEmpty().isNotEmpty() &&
                 prefs.getString(KEY_USER_ID, "").orEmpty().isNotEmpty(),
             hasBuiltInConfig = hasBuiltInConfig(),
-            supabaseUrl = prefs.getString(KEY_CUSTOM_URL, null) ?: url,
-            supabaseAnonKey = prefs.getString(KEY_CUSTOM_ANON_KEY, null) ?: anonKey,
+            customUrl = prefs.getString(KEY_CUSTOM_URL, null) ?: url,
+            customAnonKey = prefs.getString(KEY_CUSTOM_ANON_KEY, null) ?: anonKey,
             messageKey = messageKey,
             messageCount = messageCount,
         )
@@ -1115,6 +1119,23 @@ class AccountSync(
      */
     private fun optStr(obj: JSONObject?, key: String): String? =
         obj?.takeIf { it.has(key) && !it.isNull(key) }?.optString(key)?.takeIf { it.isNotEmpty() && it != "null" }
+
+    /** PKCE (RFC 7636, S256): a random verifier and base64url(SHA-256(verifier)), unpadded. */
+    private fun generatePkcePair(): Pair<String, String> {
+        val b64 = Base64.getUrlEncoder().withoutPadding()
+        val verifier = b64.encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) })
+        val challenge = b64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII)))
+        return verifier to challenge
+    }
+
+    /** Query and fragment parameters of the redirect, URL-decoded; the fragment wins on a clash. */
+    private fun extractAuthCallbackParams(url: String): Map<String, String> {
+        val query = url.substringBefore('#').substringAfter('?', "")
+        val fragment = url.substringAfter('#', "")
+        return (query.split('&') + fragment.split('&')).filter { it.isNotEmpty() }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        }
+    }
 
     // ---- Transport (HttpURLConnection + org.json) ----
 

@@ -4,7 +4,7 @@ package org.mibetec.mibetec.data
 data class CheckoutSessionResult(
     val url: String? = null,
     val alreadyPremium: Boolean = false,
-    val plan: PremiumPlan? = null,
+    val existingPlan: PremiumPlan? = null,
     val usePortal: Boolean = false,
-    val errorKey: String? = null,
+    val error: String? = null,
 )

@@ -7,7 +7,7 @@ data class GradAiReply(
     val reply: String,
     val remaining: Int?,
     val limit: Int?,
-    val isLive: Boolean,
-    val quotaExceeded: Boolean = false,
-    val errorKey: String? = null,
+    val fromServer: Boolean,
+    val rateLimited: Boolean = false,
+    val error: String? = null,
 )

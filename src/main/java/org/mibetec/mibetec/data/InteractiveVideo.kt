@@ -15,7 +15,7 @@ data class InteractiveVideo(
     val subtitle: String,
     val subjectKey: String,
     val subjectLabel: String,
-    val visualTheme: VideoVisualTheme,
+    val theme: VideoVisualTheme,
     val scenes: List<VideoScene>,
     val targetPage: String? = null,
     val isBook: Boolean = false,

@@ -269,13 +269,13 @@ object InteractiveVideoBuilder {
                 index = idx,
                 kicker = s.str("kicker").ifBlank { content.fmt("vid_scene_fmt", lang, idx + 1, slides.size) },
                 title = sceneTitle,
-                bullets = lines,
+                beats = lines,
                 tip = tip,
-                code = null,
+                codeSnippet = null,
                 keywords = extractKeywords(sceneTitle, lines, tip),
-                beats = beats,
-                durationSeconds = dur,
-                sceneStart = sceneStart,
+                timelineBeats = beats,
+                durationSec = dur,
+                startSec = sceneStart,
                 checkpoint = null,
             ))
             sceneStart += dur
@@ -299,13 +299,13 @@ object InteractiveVideoBuilder {
                 index = all.size,
                 kicker = content.tr("vid_code_scene_kicker", lang),
                 title = sceneTitle,
-                bullets = bullets,
+                beats = bullets,
                 tip = tip,
-                code = cleanCode,
+                codeSnippet = cleanCode,
                 keywords = listOf("C#", "Main()", "Console"),
-                beats = beats,
-                durationSeconds = dur,
-                sceneStart = sceneStart,
+                timelineBeats = beats,
+                durationSec = dur,
+                startSec = sceneStart,
                 checkpoint = null,
             ))
         }
@@ -316,8 +316,8 @@ object InteractiveVideoBuilder {
             val line = subtitle.ifBlank { title }
             val (beats, dur) = buildTimelineBeats(0, title, listOf(line), null)
             all.add(VideoScene(0, subjectLabel, title, listOf(line),
-                keywords = extractKeywords(title, listOf(subtitle), null), beats = beats,
-                durationSeconds = dur, sceneStart = 0f))
+                keywords = extractKeywords(title, listOf(subtitle), null), timelineBeats = beats,
+                durationSec = dur, startSec = 0f))
         }
 
         // Checkpoints come from only one source, in order of preference: valid quiz items first,
@@ -407,12 +407,12 @@ object InteractiveVideoBuilder {
                 index = idx,
                 kicker = "${idx + 1} / ${notes.size} · ${content.tr("vid_book_intro_kicker", lang)}",
                 title = chTitle,
-                bullets = lines,
+                beats = lines,
                 tip = null,
                 keywords = extractKeywords(chTitle, lines, null),
-                beats = beats,
-                durationSeconds = dur,
-                sceneStart = sceneStart,
+                timelineBeats = beats,
+                durationSec = dur,
+                startSec = sceneStart,
             )
             sceneStart += dur
             scene
@@ -421,8 +421,8 @@ object InteractiveVideoBuilder {
             val (beats, dur) = buildTimelineBeats(0, bookTitle, listOf(line), null)
             listOf(
                 VideoScene(0, content.tr("vid_book_intro_kicker", lang), bookTitle, listOf(line),
-                    keywords = extractKeywords(bookTitle, listOf(desc), null), beats = beats,
-                    durationSeconds = dur, sceneStart = 0f),
+                    keywords = extractKeywords(bookTitle, listOf(desc), null), timelineBeats = beats,
+                    durationSec = dur, startSec = 0f),
             )
         }
 

@@ -5,5 +5,5 @@ package org.mibetec.mibetec.data
 
 data class PortalSessionResult(
     val url: String? = null,
-    val errorKey: String? = null
+    val error: String? = null
 )

@@ -12,7 +12,7 @@ data class StudyQuestion(
     val prompt: String,
     val options: List<String>,
     val correct: Int,
-    val answer: String = "",
+    val answer: String? = "",
     val expl: String = "",
     val slides: List<J> = emptyList(),
     val notes: List<J> = emptyList(),
@@ -26,5 +26,5 @@ data class StudyQuestion(
      */
     val correctDisplay: String
         get() = if (isChoice) options.getOrNull(correct).orEmpty()
-        else displayExpectedAnswer(answer)
+        else displayExpectedAnswer(answer.orEmpty())
 }

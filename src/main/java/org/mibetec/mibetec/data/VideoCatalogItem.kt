@@ -5,7 +5,7 @@ package org.mibetec.mibetec.data
 
 /**
  * Static descriptor of a catalog video. The card uses the cached [formattedDuration] /
- * [checkpointCount]; the full [InteractiveVideo] is built via [buildVideo].
+ * [checkpointCount]; the full [InteractiveVideo] is built via [build].
  */
 data class VideoCatalogItem(
     val id: String,
@@ -13,15 +13,15 @@ data class VideoCatalogItem(
     val subtitle: String,
     val subjectKey: String,
     val subjectLabel: String,
-    val durationSec: Float,
+    val estimatedSeconds: Float,
     val checkpointCount: Int,
     val isFree: Boolean,
     val isBook: Boolean,
     val targetPage: String?,
-    val buildVideo: () -> InteractiveVideo,
+    val build: () -> InteractiveVideo,
 ) {
     /**
-     * Reformatted from durationSec on every access.
+     * Reformatted from estimatedSeconds on every access.
      */
-    val formattedDuration: String get() = formatVideoTime(durationSec)
+    val formattedDuration: String get() = formatVideoTime(estimatedSeconds)
 }

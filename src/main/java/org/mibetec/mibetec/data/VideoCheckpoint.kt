@@ -7,13 +7,13 @@ data class VideoCheckpoint(
     val id: String,
     val prompt: String,
     val options: List<String> = emptyList(),
-    val correctIndex: Int = -1,
-    val revealAnswer: String = "",
+    val correct: Int = -1,
+    val correctLabel: String = "",
     val explanation: String = "",
 ) {
     /**
-     * With the default correctIndex of -1, or fewer than two options, this is false.
+     * With the default correct of -1, or fewer than two options, this is false.
      */
     val isMultipleChoice: Boolean
-        get() = options.size >= 2 && correctIndex in options.indices
+        get() = options.size >= 2 && correct in options.indices
 }

@@ -1,0 +1,4 @@
+package org.mibetec.mibetec.data
+
+/** Language of the app's texts. */
+enum class UiLang { Cs, En }
