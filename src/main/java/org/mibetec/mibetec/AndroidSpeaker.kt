@@ -8,7 +8,7 @@ import android.speech.tts.TextToSpeech
 import org.mibetec.mibetec.platform.Speaker
 
 internal class AndroidSpeaker(context: Context) : Speaker {
-    internal val tts = TextToSpeech(context) { }
+    private val tts = TextToSpeech(context) { }
 
     override fun stop() {
         tts.stop()
