@@ -67,7 +67,7 @@ class AccountSyncStubTest {
     @Test
     fun signInFailsOnADisabledProviderAnErrorRedirectMissingConfigAndEndsIdleOnCancel() {
         assertEquals("account_err_provider_apple", signIn(controller, "apple", stub.url, "anon-key").state.messageKey)
-        val denied = signIn(controller, "google", stub.url, "anon-key") { "mibetec://auth-callback?error=access_denied" }
+        val denied = signIn(controller, "google", stub.url, "anon-key", browser = { "mibetec://auth-callback?error=access_denied" })
         assertEquals("account_err_auth", denied.state.messageKey)
         assertFalse(denied.state.isSignedIn)
         assertEquals("account_err_config", signIn(controller, "google", "", "").state.messageKey)
@@ -113,6 +113,10 @@ class AccountSyncStubTest {
         assertEquals("ok", again.status)
         assertTrue(again.isSignedIn)
         assertNotEquals("stale", prefs.getString("account_access_token", ""))
+
+        val premiumSignIn = signIn(controller, "google", stub.url, "anon-key", isPremium = true, localDone = setOf("local-d"))
+        assertEquals("account_synced", premiumSignIn.state.messageKey)
+        assertTrue(premiumSignIn.done!!.containsAll(setOf("local-a", "local-c", "local-d", fromOtherDevice)))
     }
 
     @Test

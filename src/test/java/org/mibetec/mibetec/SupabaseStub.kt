@@ -52,11 +52,13 @@ fun signIn(
     provider: String,
     url: String?,
     key: String?,
+    isPremium: Boolean = false,
+    localDone: Set<String> = emptySet(),
     browser: (String) -> String = ::followSignInPage,
 ): SignInResult {
     val activity = controller.get()
     val results = LinkedBlockingQueue<SignInResult>()
-    activity.vm.account.signInWithOAuth(provider, activity.platform, "", "", url, key, false, emptySet()) { s, d, b ->
+    activity.vm.account.signInWithOAuth(provider, activity.platform, "", "", url, key, isPremium, localDone) { s, d, b ->
         results.add(SignInResult(s, d, b))
     }
     val deadline = System.currentTimeMillis() + 20_000
