@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.luminance
 internal val lightTone = Tone(paper = 0xFFFAF1E9, surface = 0xFFFFFFFF, ink = 0xFF1D1A17, dark = false)
 internal val darkTone = Tone(paper = 0xFF1D1A17, surface = 0xFF2B2724, ink = 0xFFFAF1E9, dark = true)
 
-private fun contrast(a: Color, b: Color): Float {
+internal fun contrast(a: Color, b: Color): Float {
     val (hi, lo) = listOf(a.luminance(), b.luminance()).sortedDescending()
     return (hi + 0.05f) / (lo + 0.05f)
 }

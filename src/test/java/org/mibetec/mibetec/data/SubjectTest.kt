@@ -8,11 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SubjectTest {
-    private fun contrast(a: Color, b: Color): Float {
-        val (hi, lo) = listOf(a.luminance(), b.luminance()).sortedDescending()
-        return (hi + 0.05f) / (lo + 0.05f)
-    }
-
     @Test
     fun nameFollowsTheLanguage() {
         val subject = Subject("wifi", "Sítě", "Networks", 0x1565C0)
