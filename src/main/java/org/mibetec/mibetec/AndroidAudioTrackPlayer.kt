@@ -47,8 +47,9 @@ internal class AndroidAudioTrackPlayer : AudioTrackPlayer {
     override fun load(file: File): Boolean {
         // Closing first means a failed load leaves no player at all rather than the previous one.
         close()
+        var created: MediaPlayer? = null
         return runCatching {
-            val p = MediaPlayer()
+            val p = MediaPlayer().also { created = it }
             p.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -59,13 +60,13 @@ internal class AndroidAudioTrackPlayer : AudioTrackPlayer {
             p.setOnCompletionListener { finishedFlag = true }
             p.prepare()
             // mp, durationMs and prepared are assigned only after prepare() returns, so an
-            // exception leaves the player in its closed state.
+            // exception leaves the player in its closed state, and the new player is released.
             mp = p
             durationMs = p.duration.coerceAtLeast(0)
             prepared = true
             finishedFlag = false
             true
-        }.getOrDefault(false)
+        }.onFailure { created?.release() }.getOrDefault(false)
     }
 
     override fun ensurePlaying(atSec: Float, speed: Float, muted: Boolean) {

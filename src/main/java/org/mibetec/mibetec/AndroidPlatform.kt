@@ -231,6 +231,5 @@ internal fun writeAndroidPdf(sheet: StudySheet, outFile: File) {
 
     // Finishes the last page so it gets its footer before the document is written.
     finishPage()
-    FileOutputStream(outFile).use { document.writeTo(it) }
-    document.close()
+    try { FileOutputStream(outFile).use { document.writeTo(it) } } finally { document.close() }
 }

@@ -128,8 +128,12 @@ object InteractiveVideoBuilder {
             if (prompt.isEmpty() || prompt.contains("v této lekci", true) ||
                 prompt.contains("v tomto cvičení", true)
             ) return@forEachIndexed
-            val options = q.strs("options").filter { it.isNotBlank() }
-            val correct = q.int("correct", -1)
+            val rawOptions = q.strs("options")
+            val options = rawOptions.filter { it.isNotBlank() }
+            val rawCorrect = q.int("correct", -1)
+            // The source index counts blank options too, so it is moved back by the blanks before
+            // it; a blank or missing correct option gives -1.
+            val correct = if (rawOptions.getOrNull(rawCorrect).isNullOrBlank()) -1 else rawCorrect - rawOptions.take(rawCorrect).count { it.isBlank() }
             // Needs at least two non-blank options and a correct index within that filtered list;
             // a missing "correct" falls back to -1 and the item is rejected.
             if (options.size < 2 || correct !in options.indices) return@forEachIndexed
@@ -223,8 +227,8 @@ object InteractiveVideoBuilder {
             line
         }
         // The prompt names the title of the slide the tip came from; when the answer comes from a
-        // line, there is no tip slide and the topic title is used.
-        val promptTitle = tipSlide?.str("title")?.takeIf { it.isNotBlank() } ?: topicTitle
+        // line, the topic title is used.
+        val promptTitle = tip?.let { tipSlide?.str("title") }?.takeIf { it.isNotBlank() } ?: topicTitle
         return VideoCheckpoint(
             id = "${idPrefix}_recall",
             prompt = content.fmt("vid_concept_prompt", lang, promptTitle.ifBlank { "Graduately" }),
@@ -509,9 +513,9 @@ object InteractiveVideoBuilder {
                 for (s in slides) {
                     // Estimates the video length from the same beat formula fromSlides uses,
                     // without building the video. Each slide is timed as a scene of at most six
-                    // cleaned lines.
-                    val lines = s.strs("lines").map { cleanLine(it) }.take(6)
-                    totalSec += buildTimelineBeats(0, s.str("title"), lines, s.strOrNull("tip")).second.toDouble()
+                    // non-empty cleaned lines, under the lesson title when its own is blank.
+                    val lines = s.strs("lines").map { cleanLine(it) }.filter { it.isNotEmpty() }.take(6)
+                    totalSec += buildTimelineBeats(0, s.str("title").ifBlank { title }, lines, s.strOrNull("tip")?.trim()).second.toDouble()
                 }
                 val checkpoints = extractQuizCheckpoints(lessonId, quiz, 2).size
                 // A code scene is counted as a flat 13 seconds, and every estimate is at least 10

@@ -37,6 +37,9 @@ class InteractiveVideoTest {
         assertTrue(quizCp.isMultipleChoice)
         assertEquals(quiz.scenes.last().checkpoint, quizCp)
         assertEquals(VideoVisualTheme.NETWORK, quiz.theme)
+        val blankFirst = lessonVideo(J(JSONObject("""{"quiz":[{"prompt":"Graf lineární funkce?","options":["","Parabola","Přímka"],"correct":2}]}""")))
+            .scenes.single().checkpoint!!
+        assertEquals("Přímka", blankFirst.options[blankFirst.correct])
 
         val numeric = lessonVideo(content.net2[0]).scenes.single().checkpoint!!
         assertEquals(setOf("256", "281", "231", "512"), numeric.options.toSet())

@@ -25,6 +25,8 @@ class StudyBankTest {
         assertEquals(2, book.notes.size)
         assertEquals(setOf("wifi", "cz", "function"), all.map { it.subjectKey }.toSet())
         assertEquals(7, all.size)
+        val cs = Content("""{"lessons":{"cs2":[{"key":"cykly","quiz":[{"prompt":"Který cyklus má počítadlo?","options":["for","if"],"correct":0}]}]}}""")
+        assertEquals(listOf("code|cykly|Který cyklus má počítadlo?"), StudyBank.questionsForSubjects(cs, UiLang.Cs, emptySet()).map { it.id })
     }
 
     @Test
