@@ -25,6 +25,4 @@ class J(val obj: JSONObject) {
     }
 
     fun int(key: String, default: Int = 0): Int = obj.optInt(key, default)
-
-    fun int_(key: String, default: Int = 0): Int = int(key, default)
 }

@@ -82,7 +82,7 @@ object StudyBank {
                 val prompt = q.str("prompt").trim()
                 val opts = q.strs("options")
                 // The default of -1 makes a missing index fail the range check below.
-                val correct = q.int_("correct", -1)
+                val correct = q.int("correct", -1)
                 // Keeps only items with a non-blank standalone prompt, at least two options and a
                 // correct index inside the options. For example, three options with correct 3 are
                 // dropped, because the valid indices are 0..2.
@@ -141,7 +141,7 @@ object StudyBank {
                 for (q in b.arr("quiz")) {
                     val prompt = q.str("prompt").trim()
                     val opts = q.strs("options")
-                    val correct = q.int_("correct", -1)
+                    val correct = q.int("correct", -1)
                     // Same validity rule as lesson quizzes: non-empty prompt, at least two options
                     // and a correct index in range.
                     if (prompt.isEmpty() || opts.size < 2 || correct !in opts.indices) continue
