@@ -752,7 +752,10 @@ class AccountSync(
                         // limit comes from the body, defaulting to 25 for premium and 0 otherwise,
                         // and is null when the body is not JSON.
                         val json = runCatching { JSONObject(result.body) }.getOrNull()
-                        val limit = json?.optInt("limit", if (isPremium) 25 else 0)
+                        val limit = json?.optInt(
+                            "limit",
+                            if (isPremium) AccessPolicy.PREMIUM_DAILY_GRAD_AI else AccessPolicy.FREE_DAILY_GRAD_AI,
+                        )
                         cb(
                             GradAiReply(
                                 reply = "",

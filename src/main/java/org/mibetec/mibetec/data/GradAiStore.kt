@@ -49,7 +49,8 @@ class GradAiStore(
         prefs.edit().putInt(KEY_USED, used).apply()
     }
 
-    fun dailyLimit(isPremium: Boolean): Int = if (isPremium) 25 else 0
+    fun dailyLimit(isPremium: Boolean): Int =
+        if (isPremium) AccessPolicy.PREMIUM_DAILY_GRAD_AI else AccessPolicy.FREE_DAILY_GRAD_AI
 
     companion object {
         private const val KEY_DATE = "grad_ai_date_v1"

@@ -131,7 +131,7 @@ class PremiumStore(private val prefs: Prefs) {
      * The daily limit is 4. If the count has gone past it, for example 5 used, then 4-5=-1 is
      * clamped to 0.
      */
-    val dailyExercisesRemaining: Int get() = (4 - dailyExercisesUsed).coerceAtLeast(0)
+    val dailyExercisesRemaining: Int get() = (AccessPolicy.FREE_DAILY_EXERCISES - dailyExercisesUsed).coerceAtLeast(0)
 
     fun recordExerciseCompleted() {
         ensureToday()
@@ -145,7 +145,7 @@ class PremiumStore(private val prefs: Prefs) {
     /**
      * The daily limit is 3 runs, clamped at 0 the same way as exercises.
      */
-    val dailyCSharpRunsRemaining: Int get() = (3 - dailyCSharpRunsUsed).coerceAtLeast(0)
+    val dailyCSharpRunsRemaining: Int get() = (AccessPolicy.FREE_DAILY_CSHARP_RUNS - dailyCSharpRunsUsed).coerceAtLeast(0)
 
     fun recordCSharpRun() {
         ensureToday()
