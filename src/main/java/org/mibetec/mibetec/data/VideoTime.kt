@@ -1,8 +1,6 @@
 /*
  * Formats seconds as minutes:seconds after rounding to whole seconds, so 125.6 becomes 2:06.
  */
-@file:JvmName("InteractiveVideoKt")
-
 package org.mibetec.mibetec.data
 
 import kotlin.math.roundToInt
