@@ -221,14 +221,11 @@ object InteractiveVideoBuilder {
         val tip = tipSlide?.strOrNull("tip")
             ?.replace(Regex("^Tip:\\s*", RegexOption.IGNORE_CASE), "")?.trim()
             ?.takeIf { it.length >= 12 }
-        val answer = tip ?: run {
-            val line = slides.firstOrNull()?.strs("lines")?.map { cleanLine(it) }
-                ?.firstOrNull { it.length >= 16 } ?: return null
-            line
-        }
+        val answer = tip ?: slides.firstOrNull()?.strs("lines")?.map { cleanLine(it) }
+            ?.firstOrNull { it.length >= 16 } ?: return null
         // The prompt names the title of the slide the tip came from; when the answer comes from a
         // line, the topic title is used.
-        val promptTitle = tip?.let { tipSlide?.str("title") }?.takeIf { it.isNotBlank() } ?: topicTitle
+        val promptTitle = tip?.let { tipSlide.str("title") }?.takeIf { it.isNotBlank() } ?: topicTitle
         return VideoCheckpoint(
             id = "${idPrefix}_recall",
             prompt = content.fmt("vid_concept_prompt", lang, promptTitle.ifBlank { "Graduately" }),
@@ -517,13 +514,13 @@ object InteractiveVideoBuilder {
                     val lines = s.strs("lines").map { cleanLine(it) }.filter { it.isNotEmpty() }.take(6)
                     totalSec += buildTimelineBeats(0, s.str("title").ifBlank { title }, lines, s.strOrNull("tip")?.trim()).second.toDouble()
                 }
-                val checkpoints = extractQuizCheckpoints(lessonId, quiz, 2).size
+                val quizCheckpointCount = extractQuizCheckpoints(lessonId, quiz, 2).size
                 // A code scene is counted as a flat 13 seconds, and every estimate is at least 10
                 // seconds.
                 val estimated = (totalSec.toFloat() + if (hasCode) 13f else 0f).coerceAtLeast(10f)
                 // With no quiz checkpoints, the problem count is used, raised to at least 1 to
                 // stand for the recall question that fromSlides may add instead.
-                val cpCount = checkpoints.takeIf { it > 0 }
+                val cpCount = quizCheckpointCount.takeIf { it > 0 }
                     ?: extractProblemCheckpoints(lessonId, problems, 2).size.coerceAtLeast(1)
                 val targetPage = videoIdFor(lessonIdx)
                 out.add(VideoCatalogItem(
@@ -607,7 +604,7 @@ object InteractiveVideoBuilder {
 
         // Books belong to the "cz" subject, so they are listed only when that subject is included.
         if (include("cz")) {
-            val where = content.tr("Maturitní četba", lang)
+            val subjectLabel = content.tr("Maturitní četba", lang)
             for (book in content.books) {
                 val notes = book.arr("notes")
                 if (notes.isEmpty()) continue
@@ -628,7 +625,7 @@ object InteractiveVideoBuilder {
                     title = book.str("title"),
                     subtitle = book.str("genre").ifBlank { content.tr(book.str("subKey"), lang) },
                     subjectKey = "cz",
-                    subjectLabel = where,
+                    subjectLabel = subjectLabel,
                     estimatedSeconds = sec.toFloat().coerceAtLeast(10f),
                     checkpointCount = cpCount,
                     isFree = isFree,

@@ -68,17 +68,17 @@ object StudyBank {
         lessons: List<J>,
         out: MutableList<StudyQuestion>
     ) {
-        for (L in lessons) {
+        for (lesson in lessons) {
             // The topic label is the translated title, falling back to the raw lesson key when the
             // translation is empty. This label is both the input to the topic filter and part of
             // every question id.
-            val tk = content.tr(L.str("titleKey"), lang).ifEmpty { L.str("key") }
+            val topic = content.tr(lesson.str("titleKey"), lang).ifEmpty { lesson.str("key") }
 
-            if (!isExamTopic(tk)) continue
+            if (!isExamTopic(topic)) continue
             // The lesson's slides are attached to every question this lesson yields, quiz and
             // problem alike.
-            val slides = L.arr("slides")
-            for (q in L.arr("quiz")) {
+            val slides = lesson.arr("slides")
+            for (q in lesson.arr("quiz")) {
                 val prompt = q.str("prompt").trim()
                 val opts = q.strs("options")
                 // The default of -1 makes a missing index fail the range check below.
@@ -89,9 +89,9 @@ object StudyBank {
                 if (prompt.isEmpty() || !isStandaloneExamPrompt(prompt) || opts.size < 2 || correct !in opts.indices) continue
                 // The id is subject|topic|prompt, so two items with the same prompt under the same
                 // topic share an id. The text answer is null for multiple choice.
-                out.add(StudyQuestion("$subjectKey|$tk|$prompt", subjectKey, tk, prompt, opts, correct, null, q.str("expl"), slides))
+                out.add(StudyQuestion("$subjectKey|$topic|$prompt", subjectKey, topic, prompt, opts, correct, null, q.str("expl"), slides))
             }
-            for (pr in L.arr("problems")) {
+            for (pr in lesson.arr("problems")) {
                 val prompt = pr.str("prompt").trim()
                 val answer = pr.str("answer").trim()
                 // Empty problems and answers starting with draw: are excluded. Unlike quiz items,
@@ -99,7 +99,7 @@ object StudyBank {
                 if (prompt.isEmpty() || answer.isEmpty() || answer.startsWith("draw:")) continue
                 // Short-answer form: no options, correct index -1, the text answer, and the hint
                 // in the slot the quiz uses for expl.
-                out.add(StudyQuestion("$subjectKey|$tk|$prompt", subjectKey, tk, prompt,
+                out.add(StudyQuestion("$subjectKey|$topic|$prompt", subjectKey, topic, prompt,
                     emptyList(), -1, answer, pr.str("hint"), slides))
             }
         }
@@ -137,7 +137,7 @@ object StudyBank {
             // The topic is the book title, and the book's notes are passed as notes instead of
             // slides.
             content.books.forEach { b ->
-                val bt = b.str("title"); val notes = b.arr("notes")
+                val bookTitle = b.str("title"); val notes = b.arr("notes")
                 for (q in b.arr("quiz")) {
                     val prompt = q.str("prompt").trim()
                     val opts = q.strs("options")
@@ -145,7 +145,7 @@ object StudyBank {
                     // Same validity rule as lesson quizzes: non-empty prompt, at least two options
                     // and a correct index in range.
                     if (prompt.isEmpty() || opts.size < 2 || correct !in opts.indices) continue
-                    out.add(StudyQuestion("cz|$bt|$prompt", "cz", bt, prompt, opts, correct,
+                    out.add(StudyQuestion("cz|$bookTitle|$prompt", "cz", bookTitle, prompt, opts, correct,
                         null, q.str("expl"), notes = notes))
                 }
             }
