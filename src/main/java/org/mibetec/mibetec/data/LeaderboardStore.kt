@@ -56,9 +56,8 @@ class LeaderboardStore(private val prefs: Prefs) {
         localUser: LeaderboardEntry,
         sort: LeaderboardSort,
     ): List<LeaderboardEntry> {
-        val rivals = PRACTICE_RIVALS
         // The local user is simply appended to the fixed rivals, and sortEntries then places them.
-        return sortEntries(rivals + localUser, sort)
+        return sortEntries(PRACTICE_RIVALS + localUser, sort)
     }
 
     fun mergeRemote(

@@ -44,10 +44,9 @@ class PremiumStore(private val prefs: Prefs) {
      */
     fun loadBillingStatus(): BillingStatus {
         val storedPlan = plan
-        val premium = storedPlan.isPremium
         return BillingStatus(
             plan = storedPlan,
-            isPremium = premium,
+            isPremium = storedPlan.isPremium,
             premiumUntil = prefs.getString(KEY_PREMIUM_UNTIL, null)?.takeIf { it.isNotBlank() },
             trialUntil = prefs.getString(KEY_TRIAL_UNTIL, null)?.takeIf { it.isNotBlank() },
             lifetime = storedPlan == PremiumPlan.LIFETIME || prefs.getBoolean(KEY_LIFETIME, false),

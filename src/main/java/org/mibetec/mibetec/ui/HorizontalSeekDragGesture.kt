@@ -119,7 +119,7 @@ private suspend fun PointerInputScope.horizontalSeekDrag(
                 shouldPlay = wasPlayingBeforeScrub.value
             )
         },
-        onHorizontalDrag = { change, dragAmount ->
+        onHorizontalDrag = { change, _ ->
             val rawFraction = (change.position.x / barWidthPx.floatValue).coerceIn(0f, 1f)
             val newTime = (rawFraction * activeVideo.totalDurationSec)
                 .coerceIn(0f, activeVideo.totalDurationSec)

@@ -43,10 +43,9 @@ internal suspend fun PointerInputScope.detectSeekTaps(
 ) {
     // Only completed taps trigger a seek. Drags are not handled here.
     detectTapGestures { offset ->
-        val barW = barWidthPx.floatValue
         // For example, a tap at x=150 on a 300 px bar of a 60 s video gives 0.5 × 60 = 30 s. Taps
         // past either end are clamped to 0 or to the total duration.
-        val newT = (offset.x / barW).coerceIn(0f, 1f) * video.totalDurationSec
+        val newT = (offset.x / barWidthPx.floatValue).coerceIn(0f, 1f) * video.totalDurationSec
         // Read before seekTo runs, because seekTo is given the same isPlaying state and could
         // change it.
         val wasPlaying = isPlaying.value
