@@ -181,9 +181,9 @@ internal fun writeAndroidPdf(sheet: StudySheet, outFile: File) {
         val layout = buildLayout(text, paint, width)
         ensureSpace(layout.height + gap)
         canvas!!.save()
-        canvas!!.translate(x, y)
-        layout.draw(canvas!!)
-        canvas!!.restore()
+        canvas.translate(x, y)
+        layout.draw(canvas)
+        canvas.restore()
         y += layout.height + gap
     }
 
@@ -214,11 +214,11 @@ internal fun writeAndroidPdf(sheet: StudySheet, outFile: File) {
             // The box and its 8-point gap are checked together so the box never straddles a page
             // break.
             ensureSpace(height + 8f)
-            canvas!!.drawRoundRect(RectF(margin, y, pageWidth - margin, y + height), 6f, 6f, tipBarPaint)
-            canvas!!.save()
-            canvas!!.translate(margin + 10f, y + 7f)
-            layout.draw(canvas!!)
-            canvas!!.restore()
+            canvas.drawRoundRect(RectF(margin, y, pageWidth - margin, y + height), 6f, 6f, tipBarPaint)
+            canvas.save()
+            canvas.translate(margin + 10f, y + 7f)
+            layout.draw(canvas)
+            canvas.restore()
             y += height + 8f
         }
         for (line in section.lines) {

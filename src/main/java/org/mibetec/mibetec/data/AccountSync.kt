@@ -16,12 +16,9 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.SecureRandom
-import java.util.ArrayList
 import java.util.Base64
-import java.util.HashSet
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 import org.mibetec.mibetec.platform.Platform
